@@ -448,7 +448,7 @@ public class DomApexTranslationParser {
   	retVal = retVal.replaceAll("&","#AMP#");
   	retVal = retVal.replaceAll("\"","#DQ#");
   	retVal = retVal.replaceAll(" ","#WS#");
-  	retVal = retVal.replaceAll("$","#DOL#");
+  	retVal = retVal.replaceAll("\\$","#DOL#");
   	retVal = retVal.replaceAll("%","#PCT#");
   	retVal = retVal.replaceAll("\n","#LB#");
   	// Spaces and line feeds are already encoded at this point, so trim only strips remaining

@@ -28,6 +28,7 @@ public class TranslationDAO {
 		if(dbConnection==null || dbConnection.isClosed()){
 			DriverManager.registerDriver(new OracleDriver());
 			dbConnection = DriverManager.getConnection(jdbcUrl,appUser, appPwd);
+			dbConnection.setAutoCommit(false);
 		}
   	return dbConnection;
 	}
