@@ -97,9 +97,8 @@ extends Properties
     public synchronized Object put(Object key, Object value)
     {
         Object obj = super.put(key,value);
-        // Appended on every put, including overwrites, so a key set twice appears twice in the
-        // order.
-        this.orderedKeys.add(key);
+        // Appended only for a new key, so a key set twice keeps its first place in the order.
+        if (obj == null) this.orderedKeys.add(key);
 
         return(obj);
     }

@@ -1,7 +1,9 @@
 package com.veldemex;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -14,11 +16,10 @@ public class CodeGenerator
     //-----------------------------------------------------
     public final static String INCLUDE_DELIMITER = "+#";
     /**
-     * Must be a single character. StringTokenizer splits on each character of its delimiter
-     * string, so splitting on "+#" directly would break at every '+' and every '#'. Any '@'
-     * already in the input also counts as an include boundary.
+     * Stands for "+#" while the text is split, so that '#' marks only placeholders. A control
+     * character, so that no character of ordinary text is taken for an include boundary.
      */
-    public final static String TEMP_INCLUDE_DELIMITER = "@";
+    public final static String TEMP_INCLUDE_DELIMITER = "\u0001";
     
     //-----------------------------------------------------
     // Variables
@@ -91,16 +92,19 @@ public class CodeGenerator
     }
 
     /**
-     * Returns true when a problem was logged. The maps are never cleared, so keys from earlier
-     * calls on this instance also appear in later output.
+     * Returns true when a problem was logged. The maps are cleared first, so only keys of this
+     * text appear in the output.
      */
     private boolean compile(String rawText)
     {
         boolean returnError = false;
 
-        // After this swap '@' marks includes and '#' marks only placeholders.
+        // After this swap TEMP_INCLUDE_DELIMITER marks includes and '#' marks only placeholders.
         this.rawText = decodeToTemp(rawText);
         this.convertedText = "";
+        this.includeMap.clear();
+        this.includeConstantMap.clear();
+        this.variableConstantMap.clear();
         if (this.rawText != null)
         {
             // The '#' in href="#" would be read as a placeholder boundary and shift the pairing of
@@ -111,19 +115,19 @@ public class CodeGenerator
                 this.log("Please remove any self links href=\"#\"");
             }
 
-            // Tokens alternate text, include, text. For example "a@KEY:Hello@b" gives "a",
-            // "KEY:Hello", "b". Empty tokens are dropped, so text starting with a delimiter, or
-            // two adjacent delimiters, shifts this pairing.
-            StringTokenizer includeTokens = new StringTokenizer(this.rawText, TEMP_INCLUDE_DELIMITER);
+            // Tokens alternate text, include, text. For example "a+#KEY:Hello+#b" gives "a",
+            // "KEY:Hello", "b". Empty tokens are kept, so text starting with an include, or two
+            // adjacent includes, keeps this pairing.
+            Iterator<String> includeTokens = Arrays.asList(this.rawText.split(TEMP_INCLUDE_DELIMITER, -1)).iterator();
 
-            while(includeTokens.hasMoreTokens())
+            while(includeTokens.hasNext())
             {
                 String aInclude = null;
-                String aBeforeInclude = (String)includeTokens.nextToken();
+                String aBeforeInclude = (String)includeTokens.next();
 
-                if (includeTokens.hasMoreTokens())
+                if (includeTokens.hasNext())
                 {
-                    aInclude = (String)includeTokens.nextToken();
+                    aInclude = (String)includeTokens.next();
                 }
                 else
                 {
@@ -174,36 +178,36 @@ public class CodeGenerator
 
                     if (this.useIncludeSyntax == true)
                     {
-                        // These '@' markers become "+#" again at the end of outputCode.
+                        // These markers become "+#" again at the end of outputCode.
                         includeStr = TEMP_INCLUDE_DELIMITER + "'||pkg_translation." + includeConstant + "||'"+TEMP_INCLUDE_DELIMITER;
                     }
                     else
                     {
-                        includeStr = "'||l_" + includeKey.toLowerCase()+"||'";
+                        includeStr = "'||l_" + (includeKey.length() > 28 ? includeKey.toLowerCase().substring(0, 28) : includeKey.toLowerCase())+"||'";
                     }
-                    this.convertedText = this.convertedText + aBeforeInclude + includeStr;
+                    this.convertedText = this.convertedText + aBeforeInclude.replace("'", "''") + includeStr;
 
                 }
                 else
                 {
-                    this.convertedText = this.convertedText + aBeforeInclude;
+                    this.convertedText = this.convertedText + aBeforeInclude.replace("'", "''");
                 }
             }
 
             // Now search for placeholders
             // <*#xxx#>
-            StringTokenizer variableTokens = new StringTokenizer(this.rawText, "#");
+            Iterator<String> variableTokens = Arrays.asList(this.rawText.split("#", -1)).iterator();
 
             if (variableTokens != null)
             {
-                while(variableTokens.hasMoreTokens())
+                while(variableTokens.hasNext())
                 {
                     // Skip the text before the placeholder
-                    variableTokens.nextToken();
+                    variableTokens.next();
 
-                    if (variableTokens.hasMoreTokens())
+                    if (variableTokens.hasNext())
                     {
-                        String variableKey = (String)variableTokens.nextToken();
+                        String variableKey = (String)variableTokens.next();
                         String variableConstant = null;
 
                         int variableKeyLength = variableKey.length();
@@ -223,7 +227,7 @@ public class CodeGenerator
 
                         if (this.addVariablesAsPlaceHolder == false)
                         {
-                            replacementStr = "l_" + variableKey.toLowerCase();
+                            replacementStr = "l_" + (variableKey.length() > 28 ? variableKey.toLowerCase().substring(0, 28) : variableKey.toLowerCase());
                         }
 
                         // Replaces every occurrence. For example "#NAME#" becomes "'||l_name||'"
@@ -288,7 +292,7 @@ public class CodeGenerator
             {
                 for (String aIncludeKey : includeKeyColl)
                 {
-                    String aIncludeStr = this.includeMap.get(aIncludeKey);
+                    String aIncludeStr = this.includeMap.get(aIncludeKey).replace("'", "''");
                     String aIncludeConstant = this.includeConstantMap.get(aIncludeKey);
 
                     // Both languages receive the same source text.
@@ -394,12 +398,11 @@ public class CodeGenerator
                     for (String aVariable : variableKeyList)
                     {
                         String aVariableConstant = this.variableConstantMap.get(aVariable);
-                        returnStr = returnStr + "l_text := replace(l_text, pkg_translation." + aVariableConstant + ", l_" + aVariable.toLowerCase() +");\n";
+                        returnStr = returnStr + "l_text := replace(l_text, pkg_translation." + aVariableConstant + ", l_" + (aVariable.length() > 28 ? aVariable.toLowerCase().substring(0, 28) : aVariable.toLowerCase()) +");\n";
                     }
                 }
             }
-            // Turns every '@' back into "+#". This includes the markers added in compile and any
-            // '@' that was in the input.
+            // Turns the markers added in compile back into "+#".
             returnStr = encodeFromTemp(returnStr);
         }
 

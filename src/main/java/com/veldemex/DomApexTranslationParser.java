@@ -76,8 +76,8 @@ public class DomApexTranslationParser {
     		}
     	}
 
-    	//now child contains body 
-    	Element body = child.getChild("body");
+    	//now child is body or contains body 
+    	Element body = child.getName().equalsIgnoreCase("body") ? child : child.getChild("body");
 
     	if(body==null){
     		logger.error("body is null ! exit...");
@@ -142,7 +142,7 @@ public class DomApexTranslationParser {
           
 		    		if(key!=null && targetNode!=null){
 		    			trans = new Translation();
-			    		logger.debug("try to replace string <"+sourceNode.getValue()+">");
+			    		logger.debug("try to replace string <"+(sourceNode==null?null:sourceNode.getValue())+">");
 			    		
 			    		// When the unit id is missing or one character long, the key stays null
 			    		// and the entry goes under the null key. Later such units overwrite it,
@@ -191,9 +191,9 @@ public class DomApexTranslationParser {
     	for(int i=0;i<rootChildren.size();i++){
     		child = (Element)rootChildren.get(i);
     		logger.debug("child found="+child.getName());
-    		// Stops at the first root child that itself has a body. file elements before it set
+    		// Stops at the first root child that is or has a body. file elements before it set
     		// targetLang.
-    		if(child!=null && child.getChild("body") != null){
+    		if(child!=null && (child.getName().equalsIgnoreCase("body") || child.getChild("body") != null)){
     			break;
     		}else if(child!=null && child.getName().equalsIgnoreCase("file")){
     			targetLang = child.getAttribute("target-language").getValue();
@@ -201,8 +201,8 @@ public class DomApexTranslationParser {
     		}
     	}
 
-    	//now child contains body 
-    	Element body = child.getChild("body");
+    	//now child is body or contains body 
+    	Element body = child.getName().equalsIgnoreCase("body") ? child : child.getChild("body");
 
     	if(body==null){
     		logger.error("body is null ! exit...");

@@ -38,6 +38,30 @@ public class CodeGeneratorTest {
 	}
 
 	@Test
+	public void keysOver28CharactersUseTheDeclaredLocalNames() {
+		assertHas(new CodeGenerator().generatePLSQLCode("a +#INCLUDE_KEY_LONGER_THAN_28_CHARS:Hi+# #PLACEHOLDER_LONGER_THAN_28_CHARS#"),
+				"   l_include_key_longer_than_28_c VARCHAR2(200); ",
+				"   l_placeholder_longer_than_28_c VARCHAR2(200); ",
+				"l_text := 'a '||l_include_key_longer_than_28_c||' '||l_placeholder_longer_than_28_c||'';",
+				"l_text := replace(l_text, pkg_translation.G_PH_PLACEHOLDER_LONGER_THAN_2, l_placeholder_longer_than_28_c);");
+	}
+
+	@Test
+	public void apostrophesAreDoubledInLiterals() {
+		assertHas(new CodeGenerator().generatePLSQLCode("It's +#K:Don't+#"),
+				"pkg_translation.create_translation('de', pkg_translation.G_TK_K, 'Don''t');",
+				"l_text := 'It''s '||l_k||'';");
+	}
+
+	@Test
+	public void leadingOrAdjacentIncludesAndPlaceholdersAndAtSignsKeepTheirRoles() {
+		assertHas(new CodeGenerator().generatePLSQLCode("+#A:x+#+#B:y+# b"), "l_text := ''||l_a||''||l_b||' b';");
+		assertHas(new CodeGenerator().generatePLSQLCode("#NAME#, mail a@b.com"),
+				"l_text := ''||l_name||', mail a@b.com';",
+				"l_text := replace(l_text, pkg_translation.G_PH_NAME, l_name);");
+	}
+
+	@Test
 	public void selfLinkOrIncludeWithoutTextGivesNull() {
 		assertNull(new CodeGenerator().generatePLSQLCode("<a href=\"#\">#NAME#</a>"));
 		assertNull(new CodeGenerator().generatePLSQLCode("xxx\n+#EVT_ERR_HUMAN_TASK:+# xxx"));
