@@ -123,11 +123,11 @@ public class CodeGenerator
             while(includeTokens.hasNext())
             {
                 String aInclude = null;
-                String aBeforeInclude = (String)includeTokens.next();
+                String aBeforeInclude = includeTokens.next();
 
                 if (includeTokens.hasNext())
                 {
-                    aInclude = (String)includeTokens.next();
+                    aInclude = includeTokens.next();
                 }
                 else
                 {
@@ -155,8 +155,8 @@ public class CodeGenerator
                     }
                     else
                     {
-                        includeKey = (String)includeParts.nextToken();
-                        includeValue = (String)includeParts.nextToken();
+                        includeKey = includeParts.nextToken();
+                        includeValue = includeParts.nextToken();
 
                         int includeKeyLength = includeKey.length();
                         // Caps the constant at 30 characters: "G_TK_" plus 25. Keys sharing their
@@ -207,7 +207,7 @@ public class CodeGenerator
 
                     if (variableTokens.hasNext())
                     {
-                        String variableKey = (String)variableTokens.next();
+                        String variableKey = variableTokens.next();
                         String variableConstant = null;
 
                         int variableKeyLength = variableKey.length();
@@ -316,8 +316,6 @@ public class CodeGenerator
 
                         for (String aVariable : includeKeyList)
                         {
-                            String aVariableConstant = this.includeConstantMap.get(aVariable);
-
                             // Caps the local name at 30 characters: "l_" plus 28.
                             if (aVariable.length() > 28)
                             {
@@ -339,8 +337,6 @@ public class CodeGenerator
 
                     for (String aVariable : variableKeyList)
                     {
-                        String aVariableConstant = this.variableConstantMap.get(aVariable);
-
                         if (aVariable.length() > 28)
                         {
                             aVariable = "l_" + aVariable.toLowerCase().substring(0, 28);

@@ -27,7 +27,6 @@ public class JDOMParser {
 	   */
 	  public Document parse(String filename) throws Exception {
 	      Document document = getJDomDocument(filename);
-	      File file = new File(filename);
 	      System.out.println("Parsing " + filename);
 
 	      return document;

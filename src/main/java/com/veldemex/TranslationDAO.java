@@ -141,13 +141,12 @@ public class TranslationDAO {
    	 logger.debug("lang="+pLang+" key="+pKey+" size="+result.getFetchSize());
    	 
    	 if (result!=null && result.getFetchSize()>0 && result.next()) {
-       String key = pKey;
        String trans = result.getString("translation");
-       logger.debug("readed key="+key+" trans="+trans);
+       logger.debug("readed key="+pKey+" trans="+trans);
        
-       if(key!=null && trans!=null){
+       if(pKey!=null && trans!=null){
        	retTranslation = new Translation();
-       	retTranslation.setKey(key);
+       	retTranslation.setKey(pKey);
        	retTranslation.setTranslationString(trans);
        }
    		logger.error("Translation found for language="+pLang+" and key="+pKey);
