@@ -216,19 +216,19 @@ public class DomApexTranslationParser {
 
     	if(nodeList!=null && nodeList.size()>0){
     		logger.debug("trans-unit found ! iterate...");
-    		Element transNodes;
+    		Element transNode;
     		
     		for(int i=0;i<nodeList.size();i++){
-    			transNodes = (Element)nodeList.get(i);
-    			List childNodes = transNodes.getChildren();
-		    	logger.debug("map-len="+childNodes.size()+" for "+transNodes.getName());
+    			transNode = (Element)nodeList.get(i);
+    			List childNodes = transNode.getChildren();
+		    	logger.debug("map-len="+childNodes.size()+" for "+transNode.getName());
 
 		    	if(childNodes!=null && childNodes.size()>0){
 		    		Element childNode;
 		    		Translation trans = null;
 		    		Element sourceNode = null;
 		    		Element targetNode = null;
-		    		String transUnitId = transNodes.getAttributeValue("id");
+		    		String transUnitId = transNode.getAttributeValue("id");
 
 		    		for(int j=0;j<childNodes.size();j++){
 		    			childNode = (Element)childNodes.get(j);
