@@ -36,10 +36,10 @@ public class DomApexTranslationParser {
 		super();
 		initFields();
 		this.appProperties = readProperties();
-		String keyMode = (String)appProperties.get("translationKey");
+		String keyMode = (String)appProperties.get(ApplicationStatics.PROP_KEY_KEY_MODE);
 		// Only "id" in any letter case switches to trans-unit id keys. Any other value, or none,
 		// keys entries by the encoded source text.
-		this.useIdAsKey = "id".equalsIgnoreCase(keyMode);
+		this.useIdAsKey = ApplicationStatics.PROP_KEY_MODE_ID.equalsIgnoreCase(keyMode);
   }
 
 
@@ -306,10 +306,10 @@ public class DomApexTranslationParser {
     		newTranslation = tra.getTranslationString();
     		// Null or empty keys and translations are never stored.
     		if(newKey!=null &&newKey.length()>0 &&newTranslation!=null &&newTranslation.length()>0){
-    			transDao.storeTranslation((String)this.appProperties.get("jdbcDriver"), 
-    																(String)this.appProperties.get("jdbcUrl"), 
-    																(String)this.appProperties.get("appUser"),
-    																(String)this.appProperties.get("appPwd"),
+    			transDao.storeTranslation((String)this.appProperties.get(ApplicationStatics.PROP_KEY_JDBC_DRIVER), 
+    																(String)this.appProperties.get(ApplicationStatics.PROP_KEY_JDBC_URL), 
+    																(String)this.appProperties.get(ApplicationStatics.PROP_KEY_APP_USER),
+    																(String)this.appProperties.get(ApplicationStatics.PROP_KEY_APP_PWD),
     																(this.targetLang==null?Translation.LANG_ENGLISH:this.targetLang),
     																newKey,
     																newTranslation
@@ -358,10 +358,10 @@ public class DomApexTranslationParser {
   public void exportTranslation(String pOrigFileName, String pDestFileName){
   	this.setTargetLanguage(pOrigFileName);
   	TranslationDAO transDao = new TranslationDAO();
-  	HashMap translationMap = transDao.getTranslationsForLanguage((String)this.appProperties.get("jdbcDriver"), 
-  																															(String)this.appProperties.get("jdbcUrl"), 
-  																															(String)this.appProperties.get("appUser"),
-  																															(String)this.appProperties.get("appPwd"),
+  	HashMap translationMap = transDao.getTranslationsForLanguage((String)this.appProperties.get(ApplicationStatics.PROP_KEY_JDBC_DRIVER), 
+  																															(String)this.appProperties.get(ApplicationStatics.PROP_KEY_JDBC_URL), 
+  																															(String)this.appProperties.get(ApplicationStatics.PROP_KEY_APP_USER),
+  																															(String)this.appProperties.get(ApplicationStatics.PROP_KEY_APP_PWD),
   																															this.targetLang);
   	if(translationMap==null){
   		logger.debug("No translations found in database !");
@@ -383,13 +383,13 @@ public class DomApexTranslationParser {
       try {
           logger.addAppender(ApplicationStatics.LOG4J_APPENDER);
 
-          ApplicationProperties props = ApplicationProperties.load("application.properties");
-          String appUser = props.getProperty("appUser");
-          String appPwd = props.getProperty("appPwd");
-          String appHost = props.getProperty("appHost");
-          String jdbcUrl = props.getProperty("jdbcUrl");
-          String jdbcDriver = props.getProperty("jdbcDriver");
-          String keyMode = props.getProperty("translationKey");
+          ApplicationProperties props = ApplicationProperties.load(ApplicationStatics.PROPFILE);
+          String appUser = props.getProperty(ApplicationStatics.PROP_KEY_APP_USER);
+          String appPwd = props.getProperty(ApplicationStatics.PROP_KEY_APP_PWD);
+          String appHost = props.getProperty(ApplicationStatics.PROP_KEY_APP_HOST);
+          String jdbcUrl = props.getProperty(ApplicationStatics.PROP_KEY_JDBC_URL);
+          String jdbcDriver = props.getProperty(ApplicationStatics.PROP_KEY_JDBC_DRIVER);
+          String keyMode = props.getProperty(ApplicationStatics.PROP_KEY_KEY_MODE);
           String loglevel = props.getProperty("Loglevel");
           logger.setLevel(this.initLogLevel(loglevel));
           logger.debug("user:        " + appUser);
@@ -397,12 +397,12 @@ public class DomApexTranslationParser {
           logger.debug("Host:        " + appHost);
           logger.debug("JDBC-Url:    " + jdbcUrl);
           logger.debug("JDBC-Driver: " + jdbcDriver);
-          returnMap.put("appUser", appUser);
-          returnMap.put("appPwd", appPwd);
-          returnMap.put("appHost", appHost);
-          returnMap.put("jdbcUrl", jdbcUrl);
-          returnMap.put("jdbcDriver", jdbcDriver);
-          returnMap.put("translationKey", keyMode);
+          returnMap.put(ApplicationStatics.PROP_KEY_APP_USER, appUser);
+          returnMap.put(ApplicationStatics.PROP_KEY_APP_PWD, appPwd);
+          returnMap.put(ApplicationStatics.PROP_KEY_APP_HOST, appHost);
+          returnMap.put(ApplicationStatics.PROP_KEY_JDBC_URL, jdbcUrl);
+          returnMap.put(ApplicationStatics.PROP_KEY_JDBC_DRIVER, jdbcDriver);
+          returnMap.put(ApplicationStatics.PROP_KEY_KEY_MODE, keyMode);
       } catch (Exception ex) {
           logger.error("> Property Error: " + ex);
       }
