@@ -490,7 +490,6 @@ public class DomApexTranslationParser {
   
   public static void main(String[] args) {
 		String inFileNameDefault  = "C:\\temp\\f1015_1016_en_de.xlf";
-		String outFileNameDefault = "C:\\temp\\f1015_1016_en_de_translated.xlf";
   	
   	String inFileName = null;
   	String outFileName = null;
