@@ -76,6 +76,17 @@ public class CodeGenerator
         return(tempText.replace(TEMP_INCLUDE_DELIMITER, INCLUDE_DELIMITER));
     }
 
+    /**
+     * PL/SQL local variable for a key: "l_" plus the lower-case key, capped at 30 characters
+     * like the declarations in outputCode
+     * @param key
+     * @return
+     */
+    private static String localName(String key)
+    {
+        return("l_" + (key.length() > 28 ? key.toLowerCase().substring(0, 28) : key.toLowerCase()));
+    }
+
     //-----------------------------------------------------
     // Methods
     //-----------------------------------------------------
@@ -123,7 +134,7 @@ public class CodeGenerator
             while(includeTokens.hasNext())
             {
                 String aInclude = null;
-                String aBeforeInclude = includeTokens.next();
+                String aBeforeInclude = includeTokens.next().replace("'", "''");
 
                 if (includeTokens.hasNext())
                 {
@@ -183,14 +194,14 @@ public class CodeGenerator
                     }
                     else
                     {
-                        includeStr = "'||l_" + (includeKey.length() > 28 ? includeKey.toLowerCase().substring(0, 28) : includeKey.toLowerCase())+"||'";
+                        includeStr = "'||" + localName(includeKey)+"||'";
                     }
-                    this.convertedText = this.convertedText + aBeforeInclude.replace("'", "''") + includeStr;
+                    this.convertedText = this.convertedText + aBeforeInclude + includeStr;
 
                 }
                 else
                 {
-                    this.convertedText = this.convertedText + aBeforeInclude.replace("'", "''");
+                    this.convertedText = this.convertedText + aBeforeInclude;
                 }
             }
 
@@ -227,7 +238,7 @@ public class CodeGenerator
 
                         if (this.addVariablesAsPlaceHolder == false)
                         {
-                            replacementStr = "l_" + (variableKey.length() > 28 ? variableKey.toLowerCase().substring(0, 28) : variableKey.toLowerCase());
+                            replacementStr = localName(variableKey);
                         }
 
                         // Replaces every occurrence. For example "#NAME#" becomes "'||l_name||'"
@@ -394,7 +405,7 @@ public class CodeGenerator
                     for (String aVariable : variableKeyList)
                     {
                         String aVariableConstant = this.variableConstantMap.get(aVariable);
-                        returnStr = returnStr + "l_text := replace(l_text, pkg_translation." + aVariableConstant + ", l_" + (aVariable.length() > 28 ? aVariable.toLowerCase().substring(0, 28) : aVariable.toLowerCase()) +");\n";
+                        returnStr = returnStr + "l_text := replace(l_text, pkg_translation." + aVariableConstant + ", " + localName(aVariable) +");\n";
                     }
                 }
             }
